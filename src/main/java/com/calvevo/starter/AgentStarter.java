@@ -481,7 +481,7 @@ public class AgentStarter {
         } else{
             final String defaultLogDir = new File(agentPath, "logs").getAbsolutePath();
             final String logFileHome = getLogDirFromProperties(properties,defaultLogDir);
-            logPath = new File(logFileHome);
+            logPath = getAutoDirPath(new File(logFileHome), properties);
         }
 
         if(!logPath.exists()){

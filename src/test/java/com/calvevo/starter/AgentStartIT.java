@@ -2,12 +2,14 @@ package com.calvevo.starter;
 
 import static com.calvevo.starter.ForkedAgent.START_AGENT;
 import static com.calvevo.starter.ForkedAgent.agentOption;
+import static com.calvevo.starter.ForkedAgent.appendSetting;
 import static com.calvevo.starter.ForkedAgent.copyAgentDir;
 import static com.calvevo.starter.ForkedAgent.java;
 import static com.calvevo.starter.ForkedAgent.pidOf;
 import static com.calvevo.starter.ForkedAgent.run;
 import static com.calvevo.starter.ForkedAgent.runJava;
 import static com.calvevo.starter.ForkedAgent.startAgentLine;
+import static com.calvevo.starter.ForkedAgent.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +19,6 @@ import static org.junit.Assume.assumeTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
@@ -110,9 +111,7 @@ public class AgentStartIT {
         new File(agentDir, "calvevo.properties").delete();
         File elsewhere = tmp.newFolder("elsewhere");
         File config = new File(elsewhere, "my.properties");
-        FileWriter writer = new FileWriter(config);
-        writer.write("agent_log_file_name=" + new File(elsewhere, "log/agent.log").getPath() + "\n");
-        writer.close();
+        write(config, "agent_log_file_name=" + new File(elsewhere, "log/agent.log").getPath() + "\n");
         File dataDir = new File(elsewhere, "data");
         String output = runJava("-Dcalvevo.config.file=" + config.getPath(), "-Dcalvevo.agent_data_dir=" + dataDir.getPath(),
                 agentOption(agentDir), "-version");
@@ -128,14 +127,10 @@ public class AgentStartIT {
     public void containerIdFromCgroupReachesCoreAndLogName() throws Exception {
         assumeTrue(new ProcessBuilder("unshare", "-m", "true").start().waitFor() == 0);
         File agentDir = copyAgentDir(tmp.newFolder("agent"));
-        FileWriter writer = new FileWriter(new File(agentDir, "calvevo.properties"), true);
-        writer.write("agent_auto_clear.enabled=true\n");
-        writer.close();
+        appendSetting(agentDir, "agent_auto_clear.enabled=true");
         String id = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
         File cgroup = tmp.newFile("cgroup");
-        writer = new FileWriter(cgroup);
-        writer.write("12:pids:/docker/" + id + "\n");
-        writer.close();
+        write(cgroup, "12:pids:/docker/" + id + "\n");
         String output = run(Arrays.asList("unshare", "-m", "sh", "-c", "mount --bind \"$0\" /proc/$$/cgroup && exec \"$@\"",
                 cgroup.getPath(), java(), agentOption(agentDir), "-version"));
         String line = startAgentLine(output);

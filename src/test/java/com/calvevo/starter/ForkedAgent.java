@@ -1,9 +1,11 @@
 package com.calvevo.starter;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,6 +56,17 @@ public class ForkedAgent {
         } finally {
             out.close();
         }
+    }
+
+    public static void write(File to, String text) throws IOException {
+        write(to, new ByteArrayInputStream(text.getBytes("UTF-8")));
+    }
+
+    /** Adds a "key=value" line to the agent directory's calvevo.properties. */
+    public static void appendSetting(File agentDir, String setting) throws IOException {
+        FileWriter writer = new FileWriter(new File(agentDir, "calvevo.properties"), true);
+        writer.write(setting + "\n");
+        writer.close();
     }
 
     public static void pipe(InputStream in, OutputStream out) throws IOException {

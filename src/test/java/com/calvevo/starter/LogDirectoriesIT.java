@@ -1,6 +1,7 @@
 package com.calvevo.starter;
 
 import static com.calvevo.starter.ForkedAgent.agentOption;
+import static com.calvevo.starter.ForkedAgent.appendSetting;
 import static com.calvevo.starter.ForkedAgent.copyAgentDir;
 import static com.calvevo.starter.ForkedAgent.pidOf;
 import static com.calvevo.starter.ForkedAgent.read;
@@ -11,8 +12,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -25,12 +24,6 @@ public class LogDirectoriesIT {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static void appendSetting(File agentDir, String setting) throws IOException {
-        FileWriter writer = new FileWriter(new File(agentDir, "calvevo.properties"), true);
-        writer.write(setting + "\n");
-        writer.close();
-    }
 
     @Test
     public void starterLogIsWrittenAndRotated() throws Exception {

@@ -7,14 +7,13 @@ import static com.calvevo.starter.ForkedAgent.pidOf;
 import static com.calvevo.starter.ForkedAgent.run;
 import static com.calvevo.starter.ForkedAgent.runJava;
 import static com.calvevo.starter.ForkedAgent.startAgentLine;
+import static com.calvevo.starter.ForkedAgent.write;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -33,13 +32,6 @@ public class OneAgentIT {
     private File oneAgentDir;
     private File agentDir;
     private File helper;
-
-    private static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        FileWriter writer = new FileWriter(file);
-        writer.write(text);
-        writer.close();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -6,6 +6,7 @@ import static com.calvevo.starter.ForkedAgent.copyAgentDir;
 import static com.calvevo.starter.ForkedAgent.pipe;
 import static com.calvevo.starter.ForkedAgent.runJava;
 import static com.calvevo.starter.ForkedAgent.startAgentLine;
+import static com.calvevo.starter.ForkedAgent.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -84,12 +84,6 @@ public class SelfUpdateIT {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes(zip))));
     }
 
-    private void updateInfo(String text) throws IOException {
-        FileWriter writer = new FileWriter(updateInfo);
-        writer.write(text);
-        writer.close();
-    }
-
     private String start() throws Exception {
         String line = startAgentLine(runJava(agentOption(agentDir), "-version"));
         assertNotNull(line);
@@ -103,11 +97,8 @@ public class SelfUpdateIT {
     @Test
     public void updateReplacesCoreAndExtensionsAfterBackup() throws Exception {
         File extensions = new File(agentDir, "extensions");
-        extensions.mkdirs();
-        FileWriter writer = new FileWriter(new File(extensions, "keep.xml"));
-        writer.write("kept");
-        writer.close();
-        updateInfo("instance-1\n" + NEW_VERSION + "\n" + updatePackage(true) + "\nevent-7\n");
+        write(new File(extensions, "keep.xml"), "kept");
+        write(updateInfo, "instance-1\n" + NEW_VERSION + "\n" + updatePackage(true) + "\nevent-7\n");
 
         String line = start();
         assertTrue(line, line.contains("eventId=event-7"));
@@ -130,7 +121,7 @@ public class SelfUpdateIT {
         JarFile starter = new JarFile(new File(agentDir, "calvevo-agent-java.jar"));
         String version = starter.getManifest().getMainAttributes().getValue("Agent-Version");
         starter.close();
-        updateInfo("instance-1\n" + version + "\n0123\nevent-7\n");
+        write(updateInfo, "instance-1\n" + version + "\n0123\nevent-7\n");
         String line = start();
         assertTrue(line, line.contains("eventResult=1"));
         assertFalse(updateInfo.exists());
@@ -140,7 +131,7 @@ public class SelfUpdateIT {
     @Test
     public void md5MismatchIsReportedAndDropsTheUpdate() throws Exception {
         updatePackage(true);
-        updateInfo("instance-1\n" + NEW_VERSION + "\n0123456789abcdef0123456789abcdef\nevent-7\n");
+        write(updateInfo, "instance-1\n" + NEW_VERSION + "\n0123456789abcdef0123456789abcdef\nevent-7\n");
         String line = start();
         assertTrue(line, line.contains("eventResult=3"));
         assertFalse(updateInfo.exists());
@@ -150,7 +141,7 @@ public class SelfUpdateIT {
 
     @Test
     public void packageWithoutCoreIsReported() throws Exception {
-        updateInfo("instance-1\n" + NEW_VERSION + "\n" + updatePackage(false) + "\nevent-7\n");
+        write(updateInfo, "instance-1\n" + NEW_VERSION + "\n" + updatePackage(false) + "\nevent-7\n");
         String line = start();
         assertTrue(line, line.contains("eventResult=6"));
         assertFalse(updateInfo.exists());
@@ -160,7 +151,7 @@ public class SelfUpdateIT {
     @Test
     public void malformedUpdateInfoIsDropped() throws Exception {
         updatePackage(true);
-        updateInfo("instance-1\n");
+        write(updateInfo, "instance-1\n");
         String line = start();
         assertFalse(line, line.contains("eventId"));
         assertFalse(updateInfo.exists());
@@ -169,7 +160,7 @@ public class SelfUpdateIT {
 
     @Test
     public void missingPackageIsDropped() throws Exception {
-        updateInfo("instance-1\n" + NEW_VERSION + "\n0123\nevent-7\n");
+        write(updateInfo, "instance-1\n" + NEW_VERSION + "\n0123\nevent-7\n");
         start();
         assertFalse(updateInfo.exists());
         assertCurrentCoreKept();

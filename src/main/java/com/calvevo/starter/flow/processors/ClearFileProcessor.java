@@ -108,7 +108,7 @@ public class ClearFileProcessor implements IProcessor {
 			Arrays.sort(files, new Comparator<File>(){
 				@Override
 				public int compare(File o1, File o2) {
-					return Long.compare(o1.lastModified(), o2.lastModified());
+					return Long.valueOf(o1.lastModified()).compareTo(o2.lastModified());
 				}
 			});
 			int i = -1;
@@ -126,7 +126,7 @@ public class ClearFileProcessor implements IProcessor {
 			Arrays.sort(files, new Comparator<File>(){
 				@Override
 				public int compare(File o1, File o2) {
-					return Long.compare(o1.lastModified(), o2.lastModified());
+					return Long.valueOf(o1.lastModified()).compareTo(o2.lastModified());
 				}
 			});
 			int i = -1;

@@ -64,6 +64,10 @@ public class AgentJarHelper {
         if (jarFile == null) {
             return null;
         }
-        return jarFile.getManifest().getMainAttributes().getValue(name);
+        try {
+            return jarFile.getManifest().getMainAttributes().getValue(name);
+        } finally {
+            jarFile.close();
+        }
     }
 }

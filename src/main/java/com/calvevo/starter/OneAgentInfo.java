@@ -130,14 +130,17 @@ public class OneAgentInfo {
             oneAgentConfigMap.put("license_key", license_key);
 
             ArrayList collectors = (ArrayList) map.get("collectors");
-            StringBuilder stringBuilder = new StringBuilder();
-            for (Object collector : collectors) {
-                if (stringBuilder.length() > 0) {
-                    stringBuilder.append(",");
+            // Like ssl, collector.addresses is set only when the list exists.
+            if (collectors != null) {
+                StringBuilder stringBuilder = new StringBuilder();
+                for (Object collector : collectors) {
+                    if (stringBuilder.length() > 0) {
+                        stringBuilder.append(",");
+                    }
+                    stringBuilder.append(collector.toString());
                 }
-                stringBuilder.append(collector.toString());
+                oneAgentConfigMap.put("collector.addresses", stringBuilder.toString());
             }
-            oneAgentConfigMap.put("collector.addresses", stringBuilder.toString());
 
             // ssl is set only when its key exists, so otherwise lookups fall through to other
             // sources.

@@ -129,7 +129,16 @@ public class StartAgentProcessor implements IProcessor {
         RandomAccessFile pidLockFileAccessor = new RandomAccessFile(pidLockFile, "rw");
         FileChannel channel = pidLockFileAccessor.getChannel();
         // The FileLock is not kept. The lock lasts until the returned file is closed.
-        channel.lock(); // 假设会锁定成功
+        boolean locked = false;
+        try {
+            channel.lock(); // 假设会锁定成功
+            locked = true;
+        } finally {
+            // The file is closed only when the lock fails; otherwise it is returned and holds the lock.
+            if (!locked) {
+                pidLockFileAccessor.close();
+            }
+        }
         logger.info("The PID({}) lock file was created successfully", pid);
         return pidLockFileAccessor;
     }

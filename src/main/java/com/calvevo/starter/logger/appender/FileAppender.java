@@ -68,7 +68,10 @@ public class FileAppender implements IAppender {
 
     @Override
     public void append(String msg) {
-        // open() must run before this. After close() the stream is null.
+        // open() must run before this. After close() the stream is null and the message is dropped.
+        if (outStream == null) {
+            return;
+        }
         FileChannel fc = outStream.getChannel();
         if (fc == null) {
             return;

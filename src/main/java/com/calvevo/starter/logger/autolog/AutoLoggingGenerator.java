@@ -20,11 +20,20 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 public class AutoLoggingGenerator {
 
-    private static final ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1);
+    // A daemon thread, so that the refresh jobs do not keep the JVM alive after the application ends.
+    private static final ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     /**
      * Walks the flow until a numbered subdirectory of baseDir is locked for this process. It then

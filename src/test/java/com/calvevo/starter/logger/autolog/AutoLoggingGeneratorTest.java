@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Scanner;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,10 +17,6 @@ import org.junit.rules.TemporaryFolder;
 import com.calvevo.starter.flow.exception.ProcessException;
 import com.calvevo.starter.util.StarterUtil;
 
-/**
- * One base directory for all cases: the scanner remembers the numbered directories it has seen
- * for the life of the JVM.
- */
 public class AutoLoggingGeneratorTest {
 
     @Rule
@@ -29,7 +26,14 @@ public class AutoLoggingGeneratorTest {
     public void numberedDirectoriesAreLockedTakenOverAndLimited() throws Exception {
         File base = tmp.getRoot();
         File first = new File(base, "1");
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
         assertEquals(first, AutoLoggingGenerator.getAutoLoggingFileDirFile(base, 3));
+        // the thread that refreshes the lock does not keep the JVM alive
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread)) {
+                assertTrue(thread.getName(), thread.isDaemon());
+            }
+        }
         File lock = new File(first, "log_lock.0");
         Scanner scanner = new Scanner(lock);
         String content = scanner.nextLine();

@@ -12,12 +12,6 @@ import java.util.Map;
 public final class AutoDirScanProcessor implements IProcessor {
 
     /**
-     * Static and never cleared, so entries from earlier scans and calls persist even after their
-     * directory is removed.
-     */
-    private static final Map<Integer, File> contentMap = new HashMap<Integer, File>();
-
-    /**
      *  this processor need to decide where is the processDir for logFile;
      */
     @Override
@@ -25,6 +19,8 @@ public final class AutoDirScanProcessor implements IProcessor {
         // 根据 contentMap 得出最新的路径
         File baseWorkDir = (File) context.get("baseWorkDir");
         Integer index = (Integer) context.get("index");
+        // Built afresh by each scan, so it holds only the directories that baseWorkDir has now.
+        Map<Integer, File> contentMap = new HashMap<Integer, File>();
         //检查路径下面的内容
         if (baseWorkDir.isDirectory()) {
             File[] files = baseWorkDir.listFiles();

@@ -177,7 +177,7 @@ public class AgentStarter {
         String dockerContainerId = DockerData.getDockerContainerId();
         // The container id key is present only when an id was found.
         if (dockerContainerId != null) {
-            context.put(Constants.CONTEXT_DOCKER_CONTAINER_PID, dockerContainerId);
+            context.put(Constants.CONTEXT_DOCKER_CONTAINER_ID, dockerContainerId);
         }
 
         return context;

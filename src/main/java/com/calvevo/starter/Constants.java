@@ -8,7 +8,7 @@ public class Constants {
     public static final String AGENT_CORE_JAR = "calvevo-agent-core.jar";
 
     //在docker环境下的容器ID
-    public static final String CONTEXT_DOCKER_CONTAINER_PID = "Docker-Container-Id";
+    public static final String CONTEXT_DOCKER_CONTAINER_ID = "Docker-Container-Id";
 
     //当前应用进程PID
     public static final String CONTEXT_APPLICATION_PID = "Agent-Application-Pid";

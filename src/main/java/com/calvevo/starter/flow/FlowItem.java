@@ -10,17 +10,17 @@ public class FlowItem {
 
     private Map<String, FlowItem> nexts = new HashMap<String, FlowItem>();
     
-    private String processName;
+    private String processorName;
 
-    private FlowItem(String processName) {
-        this.processName = processName;
+    private FlowItem(String processorName) {
+        this.processorName = processorName;
     }
 
     /**
      * Entries are copied, so later builder changes don't affect an item that is already built.
      */
-    private FlowItem(String processName, Map<String, FlowItem> nexts) {
-        this.processName = processName;
+    private FlowItem(String processorName, Map<String, FlowItem> nexts) {
+        this.processorName = processorName;
         this.nexts.putAll(nexts);
     }
 
@@ -33,7 +33,7 @@ public class FlowItem {
     }
 
     public String getProcessorName() {
-        return processName;
+        return processorName;
     }
 
     public static Builder newBuilderForProcessorName(String name) {

@@ -39,11 +39,11 @@ public class InstallAgentProcessor implements IProcessor {
     }
 
     private Class<?> getBootstrapAgentClass() throws Throwable {
-        ClassLoader agentLoader = loadOrDifineClassLoader();
+        ClassLoader agentLoader = loadOrDefineClassLoader();
         return agentLoader.loadClass("com.calvevo.bootstrap.BootstrapAgentByStarter");
     }
 
-    private ClassLoader loadOrDifineClassLoader() throws Throwable {
+    private ClassLoader loadOrDefineClassLoader() throws Throwable {
         if (null != calvevoClassLoader) {
             return calvevoClassLoader;
         }

@@ -149,14 +149,14 @@ public class StartAgentProcessor implements IProcessor {
      * @throws Throwable
      */
     private Class<?> getBootstrapAgentClass() throws Throwable {
-        ClassLoader agentLoader = loadOrDifineClassLoader();
+        ClassLoader agentLoader = loadOrDefineClassLoader();
         return agentLoader.loadClass("com.calvevo.bootstrap.BootstrapAgentByStarter");
     }
 
     /**
      * Creates the class loader for the core jar on first use and reuses it afterwards.
      */
-    private ClassLoader loadOrDifineClassLoader() throws Throwable {
+    private ClassLoader loadOrDefineClassLoader() throws Throwable {
         if (null != calvevoClassLoader) {
             return calvevoClassLoader;
         }

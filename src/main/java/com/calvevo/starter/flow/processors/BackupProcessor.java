@@ -62,7 +62,7 @@ public class BackupProcessor implements IProcessor {
         } catch (Exception e) {
             // record agent backup error
             context.put("context_update_result",
-                    UpdateResult.failed(5, "Error in backup agent path, " + e.getMessage(), e));
+                    UpdateResult.failed(UpdateResult.TYPE_FAILED_BACKUP_FAILED, "Error in backup agent path, " + e.getMessage(), e));
             logger.error("Backup CalveVo agent failed", e);
             return FAILED;
         }

@@ -49,12 +49,12 @@ public class MD5CheckProcessor implements IProcessor {
 				return "next";
 			} else {
 				context.put(StartAgentProcessor.CONTEXT_UPDATE_RESULT,
-						UpdateResult.failed(3, "Inconsistent MD5, md5: " + md5 + ", except: " + updateFileMD5));
+						UpdateResult.failed(UpdateResult.TYPE_FAILED_MD5_INCONSISTENT, "Inconsistent MD5, md5: " + md5 + ", except: " + updateFileMD5));
 				logger.info("MD5 check failed, CalveVo agent MD5: {}, calculated MD5: {}", md5, updateFileMD5);
 				return "failed";
 			}
 		} catch (Exception e) {
-			context.put(StartAgentProcessor.CONTEXT_UPDATE_RESULT, UpdateResult.failed(4,
+			context.put(StartAgentProcessor.CONTEXT_UPDATE_RESULT, UpdateResult.failed(UpdateResult.TYPE_FAILED_MD5_FAILED,
 					"Errors occurred in the MD5 verification process, " + e.getMessage()));
 			logger.error("MD5 check failed for CalveVo agent", e);
 			return "failed";

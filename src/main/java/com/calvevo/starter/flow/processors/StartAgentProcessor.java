@@ -51,7 +51,7 @@ public class StartAgentProcessor implements IProcessor {
                 args.put("eventResult", updateResult.getType());
                 args.put("eventMessage", updateResult.getMessage());
             } else {
-                args.put("eventResult", 0);
+                args.put("eventResult", UpdateResult.TYPE_SUCCESS);
             }
         }
         // Only normal mode creates this process's pid lock. The open file is handed to the agent,

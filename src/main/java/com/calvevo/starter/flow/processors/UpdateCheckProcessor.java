@@ -79,7 +79,7 @@ public class UpdateCheckProcessor implements IProcessor {
             if (newVersion.equals(agentVersion)) {
                 logger.warn("The two agent have the same version({}) and do not need to be upgraded", agentVersion);
                 context.put(StartAgentProcessor.CONTEXT_UPDATE_RESULT,
-                        UpdateResult.failed(1, "same version " + newVersion));
+                        UpdateResult.failed(UpdateResult.TYPE_FAILED_SAME_VERSION, "same version " + newVersion));
                 return FLOW_NO_UPDATE_AND_CLEAR;
             }
             // E.g. version "3.2.1" -> "calvevo-agent-java-3.2.1.zip" in the update directory.
@@ -96,7 +96,7 @@ public class UpdateCheckProcessor implements IProcessor {
             return "next";
         } catch (Exception e) {
             context.put(StartAgentProcessor.CONTEXT_UPDATE_RESULT,
-                    UpdateResult.failed(2,
+                    UpdateResult.failed(UpdateResult.TYPE_FAILED_UPDATE_FAILED,
                             "Error checking update process, " + e.getMessage()));
             logger.error("Failed to check CalveVo agent update", e);
             return FLOW_NO_UPDATE;

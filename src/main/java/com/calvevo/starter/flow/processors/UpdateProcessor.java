@@ -62,7 +62,7 @@ public class UpdateProcessor implements IProcessor {
 		} catch (Exception e) {
 			logger.error("Read CalveVo agent core failed", e);
 			context.put(StartAgentProcessor.CONTEXT_UPDATE_RESULT,
-					UpdateResult.failed(6, "Error reading core file process"));
+					UpdateResult.failed(UpdateResult.TYPE_FAILED_READ_COREFILE, "Error reading core file process"));
 			return FAILED_NEXT;
 		} finally {
 			if (zipFile != null) {
@@ -79,7 +79,7 @@ public class UpdateProcessor implements IProcessor {
 			// 没有核心文件
 			logger.error("No core file in {}", updateZipFile.getAbsolutePath());
 			context.put(StartAgentProcessor.CONTEXT_UPDATE_RESULT,
-					UpdateResult.failed(6, "No core files"));
+					UpdateResult.failed(UpdateResult.TYPE_FAILED_READ_COREFILE, "No core files"));
 			return FAILED_NEXT;
 		}
 

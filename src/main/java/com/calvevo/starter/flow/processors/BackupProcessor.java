@@ -1,5 +1,6 @@
 package com.calvevo.starter.flow.processors;
 
+import com.calvevo.starter.Constants;
 import com.calvevo.starter.flow.IProcessor;
 import com.calvevo.starter.flow.ProcessContext;
 import com.calvevo.starter.flow.exception.ProcessException;
@@ -22,7 +23,7 @@ public class BackupProcessor implements IProcessor {
     @Override
     public String process(ProcessContext context) throws ProcessException {
         // A missing directory fails without recording an update result, unlike copy errors below.
-        File agentDir = (File) context.get("Agent-Directory");
+        File agentDir = (File) context.get(Constants.CONTEXT_AGENT_DIRECTORY);
         if (agentDir == null) {
             return FAILED;
         }
@@ -51,17 +52,17 @@ public class BackupProcessor implements IProcessor {
                 Files.pathCopy(extensionsDir, new File(backupDir, "extensions"));
             }
             // copy calvevo-agent-core.jar
-            File agentFile = new File(agentDir, "calvevo-agent-core.jar");
+            File agentFile = new File(agentDir, Constants.AGENT_CORE_JAR);
             // The jar and properties are copied unconditionally. Any exception ends this step with
             // FAILED and stores the result under context_update_result.
-            Files.fileCopy(agentFile, new File(backupDir, "calvevo-agent-core.jar"));
+            Files.fileCopy(agentFile, new File(backupDir, Constants.AGENT_CORE_JAR));
 
             // copy calvevo agent config file
             File agentConfigFile = new File(agentDir, "calvevo.properties");
             Files.fileCopy(agentConfigFile, new File(backupDir, "calvevo.properties"));
         } catch (Exception e) {
             // record agent backup error
-            context.put("context_update_result",
+            context.put(StartAgentProcessor.CONTEXT_UPDATE_RESULT,
                     UpdateResult.failed(UpdateResult.TYPE_FAILED_BACKUP_FAILED, "Error in backup agent path, " + e.getMessage(), e));
             logger.error("Backup CalveVo agent failed", e);
             return FAILED;

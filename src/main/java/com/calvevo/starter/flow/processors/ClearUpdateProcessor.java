@@ -1,5 +1,6 @@
 package com.calvevo.starter.flow.processors;
 
+import com.calvevo.starter.Constants;
 import com.calvevo.starter.flow.IProcessor;
 import com.calvevo.starter.flow.ProcessContext;
 import com.calvevo.starter.flow.exception.ProcessException;
@@ -18,9 +19,9 @@ public class ClearUpdateProcessor implements IProcessor {
 
     @Override
     public String process(ProcessContext context) throws ProcessException {
-        File agentUpdateDir = (File) context.get("Agent-Update-Directory");
-        File agentUpdateInfoFile = (File) context.get("update_info_file");
-        File agentUpdateFile = (File) context.get("update_file");
+        File agentUpdateDir = (File) context.get(Constants.CONTEXT_AGENT_UPDATE_DIRECTORY);
+        File agentUpdateInfoFile = (File) context.get(UpdateCheckProcessor.CONTEXT_UPDATE_INFO_FILE);
+        File agentUpdateFile = (File) context.get(UpdateCheckProcessor.CONTEXT_UPDATE_FILE);
 
         try {
             // Both files are deleted only if the update directory exists; the directory itself is

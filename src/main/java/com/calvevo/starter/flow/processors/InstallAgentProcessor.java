@@ -2,6 +2,7 @@ package com.calvevo.starter.flow.processors;
 
 import com.calvevo.starter.AgentClassLoader;
 import com.calvevo.starter.AgentStarter;
+import com.calvevo.starter.Constants;
 import com.calvevo.starter.flow.IProcessor;
 import com.calvevo.starter.flow.ProcessContext;
 import com.calvevo.starter.flow.exception.ProcessException;
@@ -27,7 +28,7 @@ public class InstallAgentProcessor implements IProcessor {
 
     @Override
     public String process(ProcessContext context) throws ProcessException {
-        String[] args = (String[]) context.get("agent_main_args");
+        String[] args = (String[]) context.get(Constants.CONTEXT_AGENT_MAIN_ARGS);
         try {
             Class<?> agentClass = getBootstrapAgentClass();
             Method installMethod = agentClass.getDeclaredMethod("install", new Class[] { String[].class });
@@ -50,7 +51,7 @@ public class InstallAgentProcessor implements IProcessor {
         // Resolves the core jar next to the starter's code location. A location of file:/a/x.jar
         // gives file:/a/ plus the jar name.
         URL agent_path_url = AgentStarter.class.getProtectionDomain().getCodeSource().getLocation();
-        URL url = new URL(agent_path_url, "calvevo-agent-core.jar");
+        URL url = new URL(agent_path_url, Constants.AGENT_CORE_JAR);
         calvevoClassLoader = new AgentClassLoader(url);
         return calvevoClassLoader;
     }

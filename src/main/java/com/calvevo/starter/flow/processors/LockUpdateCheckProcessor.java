@@ -1,5 +1,6 @@
 package com.calvevo.starter.flow.processors;
 
+import com.calvevo.starter.Constants;
 import com.calvevo.starter.flow.IProcessor;
 import com.calvevo.starter.flow.ProcessContext;
 import com.calvevo.starter.flow.exception.ProcessException;
@@ -28,7 +29,7 @@ public class LockUpdateCheckProcessor implements IProcessor {
 
 	@Override
 	public String process(ProcessContext context) throws ProcessException {
-		File updateDir = (File) context.get("Agent-Update-Directory");
+		File updateDir = (File) context.get(Constants.CONTEXT_AGENT_UPDATE_DIRECTORY);
 		if (!updateDir.exists()) {
 			logger.info("This directory({}) does not exist, start agent directly", updateDir.getAbsolutePath());
 			return FLOW_NO_UPDATE;

@@ -1,5 +1,6 @@
 package com.calvevo.starter.flow.processors;
 
+import com.calvevo.starter.Constants;
 import com.calvevo.starter.flow.IProcessor;
 import com.calvevo.starter.flow.ProcessContext;
 import com.calvevo.starter.flow.exception.ProcessException;
@@ -24,8 +25,8 @@ public class PidLockCheckProcessor implements IProcessor {
 	@Override
 	public String process(ProcessContext context) throws ProcessException {
 		try {
-			File agentUpdateDir = (File) context.get("Agent-Update-Directory");
-			File agentUpdateLockDir = (File) context.get("Agent-Update-Lock-Directory");
+			File agentUpdateDir = (File) context.get(Constants.CONTEXT_AGENT_UPDATE_DIRECTORY);
+			File agentUpdateLockDir = (File) context.get(Constants.CONTEXT_AGENT_UPDATE_LOCK_DIRECTORY);
 			if (!agentUpdateDir.exists()) {
 				logger.info("No directory for updates");
 				return "next";

@@ -2,6 +2,7 @@ package com.calvevo.starter.flow.processors;
 
 import com.calvevo.starter.AgentClassLoader;
 import com.calvevo.starter.AgentStarter;
+import com.calvevo.starter.Constants;
 import com.calvevo.starter.flow.IProcessor;
 import com.calvevo.starter.flow.ProcessContext;
 import com.calvevo.starter.flow.exception.ProcessException;
@@ -33,11 +34,11 @@ public class StartAgentProcessor implements IProcessor {
 
     @Override
     public String process(ProcessContext context) throws ProcessException {
-        String pid = (String) context.get("Agent-Application-Pid");
-        File agentUpdateLockDir = (File) context.get("Agent-Update-Lock-Directory");
+        String pid = (String) context.get(Constants.CONTEXT_APPLICATION_PID);
+        File agentUpdateLockDir = (File) context.get(Constants.CONTEXT_AGENT_UPDATE_LOCK_DIRECTORY);
 
-        String agentArgs = (String) context.get("agent_start_args");
-        Instrumentation inst = (Instrumentation) context.get("agent_instrumentation");
+        String agentArgs = (String) context.get(Constants.CONTEXT_AGENT_START_ARGS);
+        Instrumentation inst = (Instrumentation) context.get(Constants.CONTEXT_AGENT_INSTRUMENTATION);
         String eventId = (String) context.get(UpdateCheckProcessor.CONTEXT_UPDATE_EVENTID);
         UpdateResult updateResult = (UpdateResult) context.get(StartAgentProcessor.CONTEXT_UPDATE_RESULT);
         Boolean isOneAgent = (Boolean) context.get("isOneAgent");
@@ -102,8 +103,8 @@ public class StartAgentProcessor implements IProcessor {
 
             // Unlike the optional keys above, pid and dockerContainerId are always put, possibly
             // as null.
-            args.put("pid", context.get("Agent-Application-Pid"));
-            args.put("dockerContainerId", context.get("Docker-Container-Id"));
+            args.put("pid", context.get(Constants.CONTEXT_APPLICATION_PID));
+            args.put("dockerContainerId", context.get(Constants.CONTEXT_DOCKER_CONTAINER_ID));
 
             logger.info("Start CalveVo agent with parameters: {}", args);
             Method startAgentMethod = agentClass.getDeclaredMethod("startAgent", Map.class, Instrumentation.class);
@@ -163,7 +164,7 @@ public class StartAgentProcessor implements IProcessor {
         URL agentPathUrl = AgentStarter.class.getProtectionDomain().getCodeSource().getLocation();
         // Resolved against the starter's own code source location, replacing the last path
         // segment, e.g. "file:/opt/ty/starter.jar" -> "file:/opt/ty/calvevo-agent-core.jar".
-        URL url = new URL(agentPathUrl, "calvevo-agent-core.jar");
+        URL url = new URL(agentPathUrl, Constants.AGENT_CORE_JAR);
         calvevoClassLoader = new AgentClassLoader(url);
         return calvevoClassLoader;
     }

@@ -1,5 +1,6 @@
 package com.calvevo.starter.flow.processors;
 
+import com.calvevo.starter.Constants;
 import com.calvevo.starter.flow.IProcessor;
 import com.calvevo.starter.flow.ProcessContext;
 import com.calvevo.starter.logger.ILogger;
@@ -17,7 +18,7 @@ public class UninstallCheckProcessor implements IProcessor {
 
 	@Override
 	public String process(ProcessContext context) {
-		File agentDir = (File) context.get("Agent-Directory");
+		File agentDir = (File) context.get(Constants.CONTEXT_AGENT_DIRECTORY);
 		File agentUninstall = new File(agentDir, "calvevo.uninstalled");
 		if (!agentUninstall.exists()) {
 			return "next";

@@ -1,5 +1,6 @@
 package com.calvevo.starter.flow.processors;
 
+import com.calvevo.starter.Constants;
 import com.calvevo.starter.flow.IProcessor;
 import com.calvevo.starter.flow.ProcessContext;
 import com.calvevo.starter.flow.exception.ProcessException;
@@ -36,8 +37,8 @@ public class UpdateCheckProcessor implements IProcessor {
 
     @Override
     public String process(ProcessContext context) throws ProcessException {
-        File agentUpdateDir = (File) context.get("Agent-Update-Directory");
-        String agentVersion = (String) context.get("Agent-Version");
+        File agentUpdateDir = (File) context.get(Constants.CONTEXT_AGENT_UPDATE_DIRECTORY);
+        String agentVersion = (String) context.get(Constants.CONTEXT_AGENT_VERSION);
         @SuppressWarnings("unchecked")
         List<String> runningPids = (List<String>) context.get(PidLockCheckProcessor.CONTEXT_RUNNING_PIDS);
         BufferedReader br = null;

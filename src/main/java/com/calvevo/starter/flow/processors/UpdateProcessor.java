@@ -1,5 +1,6 @@
 package com.calvevo.starter.flow.processors;
 
+import com.calvevo.starter.Constants;
 import com.calvevo.starter.flow.IProcessor;
 import com.calvevo.starter.flow.ProcessContext;
 import com.calvevo.starter.flow.exception.ProcessException;
@@ -29,7 +30,7 @@ public class UpdateProcessor implements IProcessor {
 
 	@Override
 	public String process(ProcessContext context) throws ProcessException {
-		File agentDir = (File) context.get("Agent-Directory");
+		File agentDir = (File) context.get(Constants.CONTEXT_AGENT_DIRECTORY);
 		if (agentDir == null) {
 			logger.warn("No agent directory");
 			return FAILED_NEXT;
@@ -39,7 +40,7 @@ public class UpdateProcessor implements IProcessor {
 			logger.warn("No upgrade package");
 			return FAILED_NEXT;
 		}
-		File agentUpdateDir = (File) context.get("Agent-Update-Directory");
+		File agentUpdateDir = (File) context.get(Constants.CONTEXT_AGENT_UPDATE_DIRECTORY);
 		if (agentUpdateDir == null || !agentUpdateDir.exists()) {
 			logger.info("No directory for updates");
 			return FAILED_NEXT;
@@ -54,7 +55,7 @@ public class UpdateProcessor implements IProcessor {
 				ZipEntry entry = (ZipEntry) entries.nextElement();
 				String zipEntryName = entry.getName();
 				// A core jar at any path inside the zip counts.
-				if (zipEntryName.endsWith("calvevo-agent-core.jar")) {
+				if (zipEntryName.endsWith(Constants.AGENT_CORE_JAR)) {
 					containsCore = true;
 					break;
 				}
@@ -85,7 +86,7 @@ public class UpdateProcessor implements IProcessor {
 
 		// 开始做更新的工作
 		File extensionsDir = new File(agentDir, "extensions");
-		File agentFile = new File(agentDir, "calvevo-agent-core.jar");
+		File agentFile = new File(agentDir, Constants.AGENT_CORE_JAR);
 		List<String> xmlExts = null;
 		try {
 			// Non-xml files are deleted and the existing xml names are collected, so those xml
@@ -113,7 +114,7 @@ public class UpdateProcessor implements IProcessor {
 				File destFile = null;
 				// Every entry ending with the core jar name is written to the same file, so the
 				// last match wins.
-				if (zipEntryName.endsWith("calvevo-agent-core.jar")) {
+				if (zipEntryName.endsWith(Constants.AGENT_CORE_JAR)) {
 					in = zipFile.getInputStream(entry);
 					destFile = agentFile;
 				} else if (zipEntryName.contains("/extensions/")) {

@@ -50,7 +50,7 @@ public class LockUpdateCheckProcessor implements IProcessor {
 			// stored here rather than closed.
 			context.put(CONTEXT_LOCK_FILE, agentUpdateFileAccessor);
 			context.put(CONTEXT_LOCK, lock);
-			return "next";
+			return NEXT;
 		} catch (Exception e) {
 			logger.warn("Unable to get lock for " + updateDir.getAbsolutePath(), e);
 			if (lock != null) {
@@ -65,7 +65,7 @@ public class LockUpdateCheckProcessor implements IProcessor {
 				} catch (Exception ex) {
 				}
 			}
-			return "failed";
+			return FAILED;
 		}
 	}
 

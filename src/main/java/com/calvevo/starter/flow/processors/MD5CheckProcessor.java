@@ -46,18 +46,18 @@ public class MD5CheckProcessor implements IProcessor {
 			// Case-insensitive, so an uppercase expected value still matches. A null expected md5
 			// never matches.
 			if (updateFileMD5.equalsIgnoreCase(md5)) {
-				return "next";
+				return NEXT;
 			} else {
 				context.put(StartAgentProcessor.CONTEXT_UPDATE_RESULT,
 						UpdateResult.failed(UpdateResult.TYPE_FAILED_MD5_INCONSISTENT, "Inconsistent MD5, md5: " + md5 + ", except: " + updateFileMD5));
 				logger.info("MD5 check failed, CalveVo agent MD5: {}, calculated MD5: {}", md5, updateFileMD5);
-				return "failed";
+				return FAILED;
 			}
 		} catch (Exception e) {
 			context.put(StartAgentProcessor.CONTEXT_UPDATE_RESULT, UpdateResult.failed(UpdateResult.TYPE_FAILED_MD5_FAILED,
 					"Errors occurred in the MD5 verification process, " + e.getMessage()));
 			logger.error("MD5 check failed for CalveVo agent", e);
-			return "failed";
+			return FAILED;
 		} finally {
 			if (fis != null) {
 				try {

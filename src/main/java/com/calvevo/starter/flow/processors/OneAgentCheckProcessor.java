@@ -27,7 +27,7 @@ public class OneAgentCheckProcessor implements IProcessor {
         } else {
             logger.info("Currently in normal mode");
         }
-        return "next";
+        return NEXT;
     }
 
 }

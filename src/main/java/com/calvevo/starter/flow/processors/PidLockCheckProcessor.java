@@ -29,11 +29,11 @@ public class PidLockCheckProcessor implements IProcessor {
 			File agentUpdateLockDir = (File) context.get(Constants.CONTEXT_AGENT_UPDATE_LOCK_DIRECTORY);
 			if (!agentUpdateDir.exists()) {
 				logger.info("No directory for updates");
-				return "next";
+				return NEXT;
 			}
 			if (!agentUpdateLockDir.exists()) {
 				logger.info("No directory for update lock");
-				return "next";
+				return NEXT;
 			}
 			List<String> pids = new ArrayList<String>();
 			// Put into the context before scanning, so UpdateCheckProcessor sees whatever was
@@ -65,7 +65,7 @@ public class PidLockCheckProcessor implements IProcessor {
 			// Errors are only logged, and the flow always continues with "next".
 			logger.warn("An error occurred while checking the PID lock", e);
 		}
-		return "next";
+		return NEXT;
 	}
 
 }

@@ -113,7 +113,7 @@ public class StartAgentProcessor implements IProcessor {
         } catch (Throwable e) {
             logger.error("Error start up CalveVo agent", e);
         }
-        return "finished";
+        return FINISHED;
     }
 
     /**

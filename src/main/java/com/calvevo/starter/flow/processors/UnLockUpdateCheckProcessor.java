@@ -40,7 +40,7 @@ public class UnLockUpdateCheckProcessor implements IProcessor {
 				// 关闭失败不管
 			}
 		}
-		return "next";
+		return NEXT;
 	}
 
 }

@@ -21,7 +21,7 @@ public class UninstallCheckProcessor implements IProcessor {
 		File agentDir = (File) context.get(Constants.CONTEXT_AGENT_DIRECTORY);
 		File agentUninstall = new File(agentDir, "calvevo.uninstalled");
 		if (!agentUninstall.exists()) {
-			return "next";
+			return NEXT;
 		}
 		logger.info("The CalveVo agent has been uninstalled.");
 		return "uninstalled";

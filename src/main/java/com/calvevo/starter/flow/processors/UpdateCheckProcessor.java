@@ -94,7 +94,7 @@ public class UpdateCheckProcessor implements IProcessor {
             context.put(CONTEXT_UPDATE_MD5, md5);
             context.put(CONTEXT_UPDATE_VERSION, newVersion);
             logger.info("New version({}) detected, ready for update", newVersion);
-            return "next";
+            return NEXT;
         } catch (Exception e) {
             context.put(StartAgentProcessor.CONTEXT_UPDATE_RESULT,
                     UpdateResult.failed(UpdateResult.TYPE_FAILED_UPDATE_FAILED,

@@ -100,7 +100,7 @@ public class UpdateProcessor implements IProcessor {
 			}
 		} catch (Exception e) {
 			logger.error("Error in deleting old version files", e);
-			return "failed";
+			return FAILED;
 		}
 		// The zip is opened again because the first pass closed it.
 		zipFile = null;
@@ -152,7 +152,7 @@ public class UpdateProcessor implements IProcessor {
 		} catch (Exception e) {
 			// 复制时失败，可能导致代码混乱
 			logger.error("Update CalveVo agent failed", e);
-			return "failed";
+			return FAILED;
 		} finally {
 			if (zipFile != null) {
 				try {
@@ -163,7 +163,7 @@ public class UpdateProcessor implements IProcessor {
 			}
 		}
 		logger.info("Update CalveVo agent version to {}", context.get(UpdateCheckProcessor.CONTEXT_UPDATE_VERSION));
-		return "next";
+		return NEXT;
 	}
 
 	/**

@@ -39,7 +39,7 @@ public final class AutoDirScanProcessor implements IProcessor {
         // make it.
         if (contentMap.containsKey(index)) {
             context.put("processDir", contentMap.get(index));
-            return "next";
+            return NEXT;
         } else {
             return "createDir";
         }

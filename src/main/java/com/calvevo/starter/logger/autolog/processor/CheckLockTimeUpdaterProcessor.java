@@ -65,7 +65,7 @@ public class CheckLockTimeUpdaterProcessor implements IProcessor {
                             }
                         }
                     }
-                    return "next";
+                    return NEXT;
                 }
             }
         } catch (Exception e) {

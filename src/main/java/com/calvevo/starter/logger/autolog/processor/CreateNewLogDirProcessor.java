@@ -26,7 +26,7 @@ public class CreateNewLogDirProcessor implements IProcessor {
             if (subLogDir.mkdir()) {
                 context.put("index",index);
                 // Goes back to autoDirScan, which picks up the new directory.
-                return "next";
+                return NEXT;
             } else {
                 context.put("index", index + 1);
                 return "reCreate";

@@ -50,7 +50,7 @@ public class LockFileCreatorProcessor implements IProcessor {
                     }
                 }
                 context.put("lockFile", file);
-                return "next";
+                return NEXT;
             } else {
                 final Integer index = (Integer) context.get("index");
                 context.put("index", index+1);

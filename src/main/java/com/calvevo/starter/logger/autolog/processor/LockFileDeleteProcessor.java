@@ -22,6 +22,6 @@ public class LockFileDeleteProcessor implements IProcessor {
             }
         }
         // No route is registered for "finished", so the flow ends here.
-        return "finished";
+        return FINISHED;
     }
 }

@@ -23,7 +23,7 @@ public class LockFileExistCheckerProcessor implements IProcessor {
         // A null listing is treated like an empty directory, and the first lock gets suffix 0.
         if (files == null || files.length == 0 ) {
             context.put("suffixIndex", 0);
-            return "next";
+            return NEXT;
         } else  {
             // Starts at -1 so that log_lock.0 can still be selected.
             int maxSuffixIndex = -1;

@@ -466,7 +466,7 @@ public class AgentStarter {
          *
          * 生成Tingyun Agent最终日志目录
          *
-         * @param oneagent所在目录
+         * @param oneAgentPath oneagent所在目录
          * @param agentPath  calvevo.jar所在目录
          * @param properties agent配置，仅在非OneAgent模式下使用
          * @return 日志目录的绝对路径

@@ -31,7 +31,7 @@ public class InstallAgentProcessor implements IProcessor {
         String[] args = (String[]) context.get(Constants.CONTEXT_AGENT_MAIN_ARGS);
         try {
             Class<?> agentClass = getBootstrapAgentClass();
-            Method installMethod = agentClass.getDeclaredMethod("install", new Class[] { String[].class });
+            Method installMethod = agentClass.getDeclaredMethod("install", String[].class);
             installMethod.invoke(null, new Object[] { args });
         } catch (Throwable e) {
             logger.error("Error start up CalveVo agent", e);

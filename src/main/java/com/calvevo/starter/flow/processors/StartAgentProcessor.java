@@ -40,7 +40,7 @@ public class StartAgentProcessor implements IProcessor {
         String agentArgs = (String) context.get(Constants.CONTEXT_AGENT_START_ARGS);
         Instrumentation inst = (Instrumentation) context.get(Constants.CONTEXT_AGENT_INSTRUMENTATION);
         String eventId = (String) context.get(UpdateCheckProcessor.CONTEXT_UPDATE_EVENTID);
-        UpdateResult updateResult = (UpdateResult) context.get(StartAgentProcessor.CONTEXT_UPDATE_RESULT);
+        UpdateResult updateResult = (UpdateResult) context.get(CONTEXT_UPDATE_RESULT);
         Boolean isOneAgent = (Boolean) context.get("isOneAgent");
         Map<String, Object> args = new HashMap<String, Object>();
         args.put("agentArgs", agentArgs);

@@ -42,8 +42,7 @@ public class AutoLoggingGenerator {
      */
     public static File getAutoLoggingFileDirFile(File baseDir, int dirSize) throws ProcessorExistedException, IOException, ProcessorNotFoundException, FlowItemNotExistException, ProcessException
     {
-        ProcessContext processContext = null;
-        processContext = generateContext(baseDir, dirSize);
+        ProcessContext processContext = generateContext(baseDir, dirSize);
 
         FlowEngine flowEngine =  prepareFlowEngine();
         // Built without routes first because later items point back to it. Its own routes are
